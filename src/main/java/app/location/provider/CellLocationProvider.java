@@ -3,7 +3,7 @@ package app.location.provider;
 import app.location.ThreadPools;
 
 import app.location.convert.BaseStationConverter;
-import app.location.util.ConfigStore;
+import app.location.util.config.ConfigLoader;
 import app.location.util.PhoneHttpUtils;
 
 import android.Manifest;
@@ -53,13 +53,17 @@ public class CellLocationProvider extends BaseLocationProvider implements Locati
 
     public ScanTask scanTask;
 
-    public ConfigStore configStore;
+    public ConfigLoader configStore;
+
+    public String cellLocationIp;
+
+    public int cellLocationPort;
 
     public CellLocationProvider(Context context) {
         super(context);
         this.gson = new Gson();
         super.locationConverter = new BaseStationConverter();
-        this.configStore = new ConfigStore(super.context, "config.properties");
+        this.configStore = new ConfigLoader(super.context, "config.properties");
         super.timeout = 20 * 1000;
     }
 
@@ -360,7 +364,7 @@ public class CellLocationProvider extends BaseLocationProvider implements Locati
         }
 
         if (radioTech.equals("gsm")) {
-            if (cid < 1 || cid > 65525) {
+            if (cid < 1 || cid > 65535) {
                 return false;
             }
         } else {
@@ -382,7 +386,7 @@ public class CellLocationProvider extends BaseLocationProvider implements Locati
         params.put("to", "2");
         params.put("output", "json");
 
-        String url = "http://api.gpsspg.com/bs/";
+        String url = "http://" + cellLocationIp + ":" + cellLocationPort + "/bs/";
         ThreadPools.getInstance().executor.execute(() -> {
             String response = "";
             try {

@@ -53,7 +53,7 @@ public class Constants {
 
         public static final int MESSAGE_LOCATION_UPDATE = 2;
 
-        public static final int MESSAGE_CHANGE_UPLOAD_INTERVAL = 2;
+        public static final int MESSAGE_CHANGE_UPLOAD_INTERVAL = 3;
 
         public static final int MESSAGE_STOP_LOCATION = 4;
 
