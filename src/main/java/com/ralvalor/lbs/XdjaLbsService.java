@@ -210,7 +210,7 @@ public class XdjaLbsService extends Service {
         params.put("latitude", String.valueOf(location.latitude));
         params.put("longitude", String.valueOf(location.longitude));
         params.put("accuracy", String.valueOf(location.accuracy));
-        params.put("address", location.address);
+        params.put("address", location.address == null ? "" : location.address);
         params.put("time", String.valueOf(location.time));
         try {
             PhoneHttpUtils.httpPost("http://" + option.uploadIp + ":" + option.uploadPort + "/location", params);
