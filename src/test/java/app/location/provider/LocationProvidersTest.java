@@ -126,6 +126,7 @@ public class LocationProvidersTest {
             // an unknown cell, and one whose tracking area code the provider rejects
             assertTrue(cellResult(port, 4301, 12345) instanceof String);
             assertTrue(cellResult(port, 0, 20814337) instanceof String);
+            assertTrue(new CellLocationProvider(app).isValidCell("gsm", 460, 0, 4301, 65530));
         } finally {
             server.stop(0);
         }

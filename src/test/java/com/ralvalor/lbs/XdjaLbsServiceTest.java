@@ -136,10 +136,10 @@ public class XdjaLbsServiceTest {
         command(ACTION_ENABLE_PROVIDE, EXTRA_GPS_ENABLE, true);
         assertTrue(service.providers[0].started);
 
-        command(ACTION_CHANGE_INTERVAL, EXTRA_UPLOAD_INTERVAL, 9, EXTRA_CELL_IP, "10.0.0.1", EXTRA_CELL_PORT, 8080);
+        command(ACTION_CHANGE_INTERVAL, EXTRA_UPLOAD_INTERVAL, 9, EXTRA_CELL_IP, "127.0.0.3", EXTRA_CELL_PORT, 8080);
         assertEquals(9, service.option.uploadInterval);
         assertEquals(1080, service.option.uploadPort);
-        assertEquals("10.0.0.1", service.cellProvider.cellLocationIp);
+        assertEquals("127.0.0.3", service.cellProvider.cellLocationIp);
         assertEquals(8080, service.cellProvider.cellLocationPort);
 
         command(ACTION_STOP_SERVICE);
