@@ -46,10 +46,10 @@ public class LbsServiceExample {
 
         // GPS fixes for a few seconds; once GPS and the others time out, the cell gives the fix
         for (int second = 0; second < 45; second++) {
+            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
             if (second % 5 == 0 && second <= 10) {
                 LbsHost.feedGps(39.9042 + second * 0.00001, 116.4074);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
             Thread.sleep(1000);
         }
         client.stopLocation();
