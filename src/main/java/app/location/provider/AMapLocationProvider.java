@@ -11,8 +11,8 @@ import com.amap.api.location.AMapLocationListener;
 
 public class AMapLocationProvider extends BaseLocationProvider implements LocationProviderApi, AMapLocationListener {
 
-    public AMapLocationClient locationClient = null;
-    public AMapLocationClientOption clientOption = null;
+    public AMapLocationClient locationClient;
+    public AMapLocationClientOption clientOption;
 
     public AMapLocationProvider(Context context) {
         super(context);
@@ -68,6 +68,7 @@ public class AMapLocationProvider extends BaseLocationProvider implements Locati
     public void onDestroy() {
         if (locationClient != null) {
             locationClient.onDestroy();
+            locationClient = null;
         }
     }
 
@@ -81,7 +82,7 @@ public class AMapLocationProvider extends BaseLocationProvider implements Locati
                 super.lastLocation = super.locationConverter.convert(loc);
                 super.listener.onLocationChanged(super.lastLocation);
             } else {
-                super.listener.onLocationError(loc.getErrorInfo());
+                super.listener.onLocationError(loc == null ? "高德定位失败：无定位结果" : loc.getErrorInfo());
             }
         }
     }

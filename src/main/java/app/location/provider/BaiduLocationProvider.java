@@ -11,7 +11,7 @@ import com.baidu.location.LocationClientOption;
 
 public class BaiduLocationProvider extends BaseLocationProvider implements LocationProviderApi, BDLocationListener {
 
-    public LocationClient locationClient = null;
+    public LocationClient locationClient;
 
     public LocationClientOption clientOption;
 
@@ -103,7 +103,7 @@ public class BaiduLocationProvider extends BaseLocationProvider implements Locat
                 super.lastLocation = super.locationConverter.convert(loc);
                 super.listener.onLocationChanged(super.lastLocation);
             } else {
-                super.listener.onLocationError(loc.getLocTypeDescription());
+                super.listener.onLocationError(loc == null ? "百度定位失败：无定位结果" : loc.getLocTypeDescription());
             }
         }
     }

@@ -9,7 +9,6 @@ import app.location.util.PhoneHttpUtils;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
 import android.telephony.CellIdentityCdma;
 import android.telephony.CellIdentityGsm;
@@ -145,6 +144,9 @@ public class CellLocationProvider extends BaseLocationProvider implements Locati
 
     @Override
     public void stop() {
+        if (this.telephonyManager != null) {
+            this.telephonyManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
         this.telephonyManager = null;
 
         this.scheduler.shutdownNow();
@@ -158,6 +160,9 @@ public class CellLocationProvider extends BaseLocationProvider implements Locati
     public void onDestroy() {
         this.telephonyManager = null;
         this.scheduled = false;
+        if (this.scheduler != null) {
+            this.scheduler.shutdownNow();
+        }
         this.scheduler = null;
         this.scanTask = null;
     }
@@ -209,8 +214,9 @@ public class CellLocationProvider extends BaseLocationProvider implements Locati
             return;
         }
 
-        if (cellProvider.telephonyManager != null) {
-            List<CellInfo> allCells = cellProvider.telephonyManager.getAllCellInfo();
+        TelephonyManager telephonyManager = cellProvider.telephonyManager;
+        if (telephonyManager != null) {
+            List<CellInfo> allCells = telephonyManager.getAllCellInfo();
             if (allCells != null && allCells.size() > 0) {
                 Log.d(cellProvider.tag, "base station number:" + allCells.size());
 
@@ -219,7 +225,7 @@ public class CellLocationProvider extends BaseLocationProvider implements Locati
                 StringBuilder allBs = new StringBuilder();
 
                 String radioTech = "gsm";
-                switch (cellProvider.telephonyManager.getNetworkType()) {
+                switch (telephonyManager.getNetworkType()) {
                     case TelephonyManager.NETWORK_TYPE_CDMA:
                         radioTech = "cdma";
                         break;
@@ -341,9 +347,9 @@ public class CellLocationProvider extends BaseLocationProvider implements Locati
                     }
                 }
 
-                FileIOUtils.writeFileFromString(Environment.getExternalStorageDirectory() + "/LbsServiceBak/AllCellInfo.txt", TimeUtils.getNowString()
+                FileIOUtils.writeFileFromString(cellProvider.context.getFilesDir() + "/LbsServiceBak/AllCellInfo.txt", TimeUtils.getNowString()
                                 + ": " + allBs.toString() + "\n\r", true);
-                FileIOUtils.writeFileFromString(Environment.getExternalStorageDirectory() + "/LbsServiceBak/FilterCellInfo.txt", TimeUtils.getNowString()
+                FileIOUtils.writeFileFromString(cellProvider.context.getFilesDir() + "/LbsServiceBak/FilterCellInfo.txt", TimeUtils.getNowString()
                         + ": " + filterBs.toString() + "\n\r", true);
 
                 Log.d(cellProvider.tag, "filter bs=" + filterBs.toString());
@@ -421,7 +427,7 @@ public class CellLocationProvider extends BaseLocationProvider implements Locati
             writeFileStr.append(TimeUtils.getNowString() + ": \n\r");
             writeFileStr.append("request:" + bs + "\n\r");
             writeFileStr.append("response:" + response + "\n\r");
-            FileIOUtils.writeFileFromString(Environment.getExternalStorageDirectory() + "/LbsServiceBak/Location.txt", writeFileStr.toString(), true);
+            FileIOUtils.writeFileFromString(super.context.getFilesDir() + "/LbsServiceBak/Location.txt", writeFileStr.toString(), true);
         });
     }
 

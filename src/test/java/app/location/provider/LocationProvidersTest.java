@@ -64,7 +64,8 @@ public class LocationProvidersTest {
         assertFalse(gps.start());
         assertFalse(gps.started);
         listenTo(new BaiduLocationProvider(app)).start();
-        assertEquals(2, results.size());
+        listenTo(new BaiduLocationProvider(app)).onReceiveLocation(null);
+        assertEquals(3, results.size());
         assertTrue(results.stream().allMatch(result -> result instanceof String));
     }
 
@@ -79,6 +80,8 @@ public class LocationProvidersTest {
         failure.setErrorInfo("no permission");
         amap.onLocationChanged(failure);
         assertTrue(((String) results.poll()).startsWith("no permission"));
+        amap.onLocationChanged(null);
+        assertTrue(results.poll() instanceof String);
 
         assertTrue(gps.start());
         amap.start();
@@ -122,7 +125,9 @@ public class LocationProvidersTest {
             assertEquals("bs", fix.provider);
             assertEquals(39.90871, fix.latitude, 1e-6);
             assertEquals(116.39745, fix.longitude, 1e-6);
-            assertTrue(new File(Environment.getExternalStorageDirectory(), "LbsServiceBak/FilterCellInfo.txt").exists());
+            // the cell log stays in the app's own storage
+            assertTrue(new File(app.getFilesDir(), "LbsServiceBak/FilterCellInfo.txt").exists());
+            assertFalse(new File(Environment.getExternalStorageDirectory(), "LbsServiceBak").exists());
             // an unknown cell, and one whose tracking area code the provider rejects
             assertTrue(cellResult(port, 4301, 12345) instanceof String);
             assertTrue(cellResult(port, 0, 20814337) instanceof String);
