@@ -108,7 +108,6 @@ public class XdjaLocationClient {
         // setUploadLocation(true) is called.
         mLocationOption.setUploadInterval(2);
         mLocationOption.setUploadLocation(false);
-        this.context = context;
     }
 
     /**
@@ -138,10 +137,14 @@ public class XdjaLocationClient {
             Message msg = Message.obtain();
             msg.what = Constants.HandlerMessage.MESSAGE_CHANGE_UPLOAD_INTERVAL;
             msg.obj = mLocationOption;
-            try {
-                messenger.send(msg);
-            } catch (RemoteException e) {
-                e.printStackTrace();
+            // Before the service connects there is no messenger; the option, with the new interval,
+            // reaches the service at connect.
+            if (messenger != null) {
+                try {
+                    messenger.send(msg);
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -212,7 +215,10 @@ public class XdjaLocationClient {
                 // effect.
                 case Constants.HandlerMessage.MESSAGE_LOCATION_UPDATE:
                     XLocation location = (XLocation) msg.obj;
-                    clientRef.get().updateLocation(location);
+                    XdjaLocationClient client = clientRef.get();
+                    if (client != null) {
+                        client.updateLocation(location);
+                    }
                     break;
             }
         }

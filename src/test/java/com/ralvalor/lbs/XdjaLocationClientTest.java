@@ -3,6 +3,7 @@ package com.ralvalor.lbs;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 
@@ -15,6 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -67,6 +69,7 @@ public class XdjaLocationClientTest {
         assertFalse(option.uploadLocation);
         assertEquals("127.0.0.1", client.config.properties.getProperty("cellLocationdIP"));
         assertEquals(5, new ConfigLoader(app, "missing.properties").getInt("uploadPort", 5));
+        assertSame(app, new XdjaLocationClient(Robolectric.buildActivity(Activity.class).get()).context);
         assertThrows(IllegalArgumentException.class, () -> new XdjaLocationClient(null));
         assertThrows(IllegalArgumentException.class, () -> client.setLocationOption(null));
     }
@@ -103,5 +106,13 @@ public class XdjaLocationClientTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(7, service.get().option.uploadInterval);
         assertNotNull(service.get().uploadTask);
+
+        // before the service has connected, the interval goes with the option at connect
+        XdjaLocationClient early = new XdjaLocationClient(app);
+        early.getLocationOption().setUploadLocation(true);
+        early.startLocation();
+        early.changeUploadInterval(9);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(9, service.get().option.uploadInterval);
     }
 }
