@@ -20,7 +20,6 @@ import android.telephony.CellInfoGsm;
 import android.telephony.CellInfoLte;
 import android.telephony.CellInfoWcdma;
 import android.telephony.CellLocation;
-import android.telephony.CellSignalStrengthWcdma;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
@@ -77,16 +76,6 @@ public class CellLocationProvider extends BaseLocationProvider implements Locati
     public void initLocation() {
         this.telephonyManager = (TelephonyManager) super.context.getSystemService(Context.TELEPHONY_SERVICE);
 
-        String mccMncString = this.telephonyManager.getNetworkOperator();
-        if (!TextUtils.isEmpty(mccMncString)) {
-            String mccString = mccMncString.substring(0, 3);
-            String mncString = mccMncString.substring(3);
-        }
-
-        int type = this.telephonyManager.getNetworkType();
-
-        int phoneType = this.telephonyManager.getPhoneType();
-
         this.scheduler = Executors.newScheduledThreadPool(5);
 
         this.scanTask = new ScanTask();
@@ -102,16 +91,6 @@ public class CellLocationProvider extends BaseLocationProvider implements Locati
         super.started = true;
         if (this.telephonyManager == null) {
             this.telephonyManager = (TelephonyManager) super.context.getSystemService(Context.TELEPHONY_SERVICE);
-
-            String mccMncString = this.telephonyManager.getNetworkOperator();
-            if (!TextUtils.isEmpty(mccMncString)) {
-                String mccString = mccMncString.substring(0, 3);
-                String mncString = mccMncString.substring(3);
-            }
-
-            int type = this.telephonyManager.getNetworkType();
-
-            int phoneType = this.telephonyManager.getPhoneType();
 
             this.scheduler = Executors.newScheduledThreadPool(5);
 
@@ -303,7 +282,6 @@ public class CellLocationProvider extends BaseLocationProvider implements Locati
                         allBs.append(cellCdma.getCellSignalStrength().getDbm());
                     } else if (cell instanceof CellInfoWcdma) {
                         CellInfoWcdma cellWcdma = (CellInfoWcdma) cell;
-                        CellSignalStrengthWcdma signalStrengthWcdma = cellWcdma.getCellSignalStrength();
                         CellIdentityWcdma identityWcdma = cellWcdma.getCellIdentity();
                         if (cellProvider.isValidCell("umts", identityWcdma.getMcc(), identityWcdma.getMnc(), identityWcdma.getLac(), identityWcdma.getCid())) {
                             if (filterBs.length() > 0) {
