@@ -51,7 +51,7 @@ public class CellLocationProvider extends BaseLocationProvider implements Locati
 
     public ScanTask scanTask;
 
-    public ConfigLoader configStore;
+    public ConfigLoader config;
 
     public String cellLocationIp;
 
@@ -61,7 +61,7 @@ public class CellLocationProvider extends BaseLocationProvider implements Locati
         super(context);
         this.gson = new Gson();
         super.locationConverter = new BaseStationConverter();
-        this.configStore = new ConfigLoader(super.context, "config.properties");
+        this.config = new ConfigLoader(super.context, "config.properties");
         super.timeout = 20 * 1000;
     }
 
@@ -362,8 +362,8 @@ public class CellLocationProvider extends BaseLocationProvider implements Locati
 
     public final void queryLocation(String type, String bs) {
         HashMap<String, String> params = new HashMap<>();
-        params.put("oid", this.configStore.properties.getProperty("oid", ""));
-        params.put("key", this.configStore.properties.getProperty("key", ""));
+        params.put("oid", this.config.properties.getProperty("oid", ""));
+        params.put("key", this.config.properties.getProperty("key", ""));
         params.put("type", type);
         params.put("bs", bs);
         params.put("hex", "10");
